@@ -164,6 +164,7 @@ public class DiscoveryJ2SESocket implements Runnable {
 		discoveryResponses = new Hashtable<String, ServiceDescription>();
 
 		connectOverIPv4();
+		connectOverIPv6();
 	}
 
 	private void connectOverIPv4() throws IOException {
@@ -238,7 +239,7 @@ public class DiscoveryJ2SESocket implements Runnable {
 					// make an input stream from a byte array and open a
 					// PullParser from it
 					InputStream datagramStream = new ByteArrayInputStream(
-							packet.getData());
+							packet.getData(), 0, packet.getLength());
 					XMLParser xmlp = new XMLParser();
 					xmlp.setInput(datagramStream);
 					// Read response. Close stream in every case.
@@ -345,6 +346,7 @@ public class DiscoveryJ2SESocket implements Runnable {
 		} catch (Exception ex) {
 			// We were interrupted in a dramatic way.
 		}
+		isInDiscovery = false;
 		try {
 			if(!isInIPv6Inquire){
 				System.out.println("## notify discovery listener from ipv4 with: " + (this.isIpv6discoveryFinishedSuccessfully() || this.ipv4discoveryFinishedSucessfully));
