@@ -184,7 +184,7 @@ public class TransportConnectorJ2SESocket implements TransportConnector {
 			conn.setRequestProperty("Content-Type", content.getType());
 			
 			if (content.getLength() < 0) {				
-				conn.setRequestProperty("Transfer-Encoding", "chunked");
+				conn.setChunkedStreamingMode(1024);
 			} else {
 				conn.setRequestProperty("Content-Length", String.valueOf(content.getLength()));
 			}				
@@ -200,9 +200,6 @@ public class TransportConnectorJ2SESocket implements TransportConnector {
 				int bytesRead;
 				InputStream contentStream = content.getContentStream();						
 				while ((bytesRead = contentStream.read(buffer)) >= 0) {
-					httpData.writeChars(Integer.toHexString(bytesRead));
-					httpData.write(13);
-					httpData.write(10);
 					httpData.write(buffer, 0, bytesRead);
 				}				
 			} else {
