@@ -63,12 +63,14 @@ public class DiscoveryJ2SESocket implements Runnable {
 
 	private DatagramSocket socket;
 	private Thread processorThread;
-	private boolean isInDiscovery;
-	private boolean isInIPv6Inquire;
-	private boolean terminated;
+	private volatile boolean isInDiscovery;
+	private volatile boolean isInIPv6Inquire;
+	private volatile boolean terminated;
 	private boolean oneTime;
 
 	private ArrayList<IPv6ThreadInfo> ipv6DiscoveryThreads = new ArrayList<IPv6ThreadInfo>();
+	/** IPv6 discovery threads still running, guarded by ipv6DiscoveryThreads */
+	private int ipv6RunningThreads = 0;
 
 	private boolean ipv4discoveryFinishedSucessfully = false;
 
@@ -173,6 +175,7 @@ public class DiscoveryJ2SESocket implements Runnable {
 		// Open IPv4 socket and open worker thread to listen for incoming
 		// datagrams.
 		isInDiscovery = true;
+		terminated = false;
 		socket = new DatagramSocket(null);
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(SCHEME_SOCKET_DISCOVERY_PORT));
@@ -200,8 +203,6 @@ public class DiscoveryJ2SESocket implements Runnable {
 	 * Called when a thread is started
 	 */
 	public void run() {
-
-		terminated = false;
 
 		// remember start time
 		long startTime = System.currentTimeMillis();
@@ -346,9 +347,13 @@ public class DiscoveryJ2SESocket implements Runnable {
 		} catch (Exception ex) {
 			// We were interrupted in a dramatic way.
 		}
-		isInDiscovery = false;
+		boolean notifyListener;
+		synchronized (ipv6DiscoveryThreads) {
+			isInDiscovery = false;
+			notifyListener = !isInIPv6Inquire;
+		}
 		try {
-			if(!isInIPv6Inquire){
+			if(notifyListener){
 				System.out.println("## notify discovery listener from ipv4 with: " + (this.isIpv6discoveryFinishedSuccessfully() || this.ipv4discoveryFinishedSucessfully));
 				discoveryListener.discoveryFinished(this.isIpv6discoveryFinishedSuccessfully() || this.ipv4discoveryFinishedSucessfully);
 			}
@@ -410,6 +415,9 @@ public class DiscoveryJ2SESocket implements Runnable {
 
 							threadInfo.ipv6WorkerThread = new IPv6WorkerThread(
 									inetSocketAddress, group, threadInfo);
+							synchronized (ipv6DiscoveryThreads) {
+								ipv6RunningThreads++;
+							}
 							threadInfo.ipv6WorkerThread.start();
 							System.out.println("Started multicast for "
 									+ inetSocketAddress + " on "
@@ -447,7 +455,9 @@ public class DiscoveryJ2SESocket implements Runnable {
 		}
 
 		finally {
-			this.isInIPv6Inquire = false;
+			synchronized (ipv6DiscoveryThreads) {
+				this.isInIPv6Inquire = ipv6RunningThreads > 0;
+			}
 		}
 
 	}
@@ -551,8 +561,13 @@ public class DiscoveryJ2SESocket implements Runnable {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
+				boolean lastThread;
+				synchronized (ipv6DiscoveryThreads) {
+					isInIPv6Inquire = --ipv6RunningThreads > 0;
+					lastThread = !isInIPv6Inquire && !isInDiscovery;
+				}
 				try {
-					if (!isInDiscovery) {
+					if (lastThread) {
 						
 						System.out
 								.println("## notify discovery listener from ipv6 with: "
@@ -589,8 +604,9 @@ public class DiscoveryJ2SESocket implements Runnable {
 
 		System.out.println("### got one response: " + new String(data));
 
-		Inet6Address address = (Inet6Address) receivedDataPackage.getAddress();
-		System.out.println("### Scope ID is :===> " + address.getScopeId());
+		InetAddress address = receivedDataPackage.getAddress();
+		int scopeId = address instanceof Inet6Address ? ((Inet6Address) address).getScopeId() : 0;
+		System.out.println("### Scope ID is :===> " + scopeId);
 
 		System.out.println("### Canonical host Name :===> "
 				+ address.getCanonicalHostName());
@@ -602,7 +618,7 @@ public class DiscoveryJ2SESocket implements Runnable {
 		System.out.println("### XML response: " + xmlp.toString());
 
 		return ServiceDescriptionFactory.createServiceRecord(xmlp,
-				address.getScopeId());
+				scopeId);
 
 	}
 	

@@ -219,6 +219,8 @@ public class TransportConnectorJ2SESocket implements TransportConnector {
 			if (conn != null)
 				try { conn.disconnect(); } catch (Exception ex) {}
 			
+			if (e instanceof IOException && !(e instanceof MalformedURLException))
+				throw (IOException) e;
 			throw new IllegalArgumentException(
 					"Not an HTTP URL. Root cause: " + e.getMessage());
 		}	

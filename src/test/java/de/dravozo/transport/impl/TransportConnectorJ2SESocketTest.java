@@ -164,6 +164,7 @@ class TransportConnectorJ2SESocketTest {
 			assertEquals(2, received.size());
 			assertArrayEquals(file, received.get(0));
 			assertArrayEquals(file, received.get(1));
+			assertThrows(IOException.class, () -> connector.putFile(base + "/missing", new ContentStream(file, "text/plain")));
 		} finally {
 			server.stop(0);
 		}
