@@ -378,10 +378,8 @@ public class DiscoveryJ2SESocket implements Runnable {
 		// datagrams.
 		this.isInIPv6Inquire = true;
 
-		String starterIPv6address = IPV6_HOST_ADDRESS;
-
 		try {
-			URI uri = new URI("socket://[" + starterIPv6address + "]:"
+			URI uri = new URI("socket://[" + IPV6_HOST_ADDRESS + "]:"
 					+ SCHEME_SOCKET_DISCOVERY_PORT);
 			InetSocketAddress inetSocketAddress = new InetSocketAddress(
 					uri.getHost(), uri.getPort());
